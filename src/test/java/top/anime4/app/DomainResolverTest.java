@@ -3,7 +3,6 @@ package top.anime4.app;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 
 import java.lang.reflect.Field;
 
@@ -42,6 +41,11 @@ public class DomainResolverTest {
 
     private String stored(String prefsName, String key) {
         return context.getSharedPreferences(prefsName, Context.MODE_PRIVATE).getString(key, null);
+    }
+
+    private void storeLastDomain(String domain) {
+        context.getSharedPreferences("domain_prefs", Context.MODE_PRIVATE).edit()
+            .putString("last_domain", domain).commit();
     }
 
     private static String list(String app, String domains) {
@@ -92,8 +96,7 @@ public class DomainResolverTest {
 
     @Test
     public void aliveLastDomainComesBack() throws Exception {
-        context.getSharedPreferences("domain_prefs", Context.MODE_PRIVATE).edit()
-            .putString("last_domain", "site-one.example").commit();
+        storeLastDomain("site-one.example");
         servers.publish("mirror-one.example", list("a4", "\"site-two.example\"") + "}");
         servers.status("site-one.example", 200);
         servers.status("site-two.example", 200);
@@ -103,8 +106,7 @@ public class DomainResolverTest {
 
     @Test
     public void whenNothingAnswersLastDomainStaysOnlyWhileTheListHoldsIt() throws Exception {
-        context.getSharedPreferences("domain_prefs", Context.MODE_PRIVATE).edit()
-            .putString("last_domain", "site-one.example").commit();
+        storeLastDomain("site-one.example");
         DomainResolver resolver = resolverTrustingStandIn();
         servers.publish("mirror-one.example", list("a4", "\"site-two.example\",\"site-one.example\"") + "}");
         assertEquals("site-one.example", resolver.resolve());
