@@ -43,7 +43,7 @@ public class DomainResolver {
         EdDSANamedCurveSpec spec = EdDSANamedCurveTable.getByName("Ed25519");
         // Ed25519 public keys are 32 raw bytes; the decoded key must have that length for the spec
         // to accept it.
-        byte[] raw = android.util.Base64.decode(PUBLIC_KEY_B64, android.util.Base64.DEFAULT);
+        byte[] raw = Base64.decode(PUBLIC_KEY_B64, Base64.DEFAULT);
         EdDSAPublicKeySpec pubSpec = new EdDSAPublicKeySpec(raw, spec);
         this.publicKey = new EdDSAPublicKey(pubSpec);
     }
@@ -262,9 +262,9 @@ public class DomainResolver {
      * NO_PADDING matches base64url text sent without trailing "=".
      */
     private static byte[] base64UrlDecode(String s) {
-        return android.util.Base64.decode(s,
-            android.util.Base64.URL_SAFE
-            | android.util.Base64.NO_WRAP
-            | android.util.Base64.NO_PADDING);
+        return Base64.decode(s,
+            Base64.URL_SAFE
+            | Base64.NO_WRAP
+            | Base64.NO_PADDING);
     }
 }
