@@ -93,9 +93,7 @@ public class DomainResolver {
                 Log.w(TAG, "Source failed: " + url, e);
             }
         }
-        List<String> domains = fetchFromTxt();
-        if (domains != null) return domains;
-        return null;
+        return fetchFromTxt();
     }
 
     private List<String> fetchFromTxt() {
